@@ -440,7 +440,7 @@ class SessionService : Service() {
         }
         // Each raise adds 15%, capped at the target. For example, 1,500,000 becomes 1,725,000,
         // then 1,983,750, and so on.
-        curBitrate = minOf(targetBitrate, (curBitrate * 1.15).toInt())
+        curBitrate = minOf(targetBitrate, Math.round(curBitrate * 1.15).toInt())
         lastRaiseAt = now
         encoder?.setBitrate(curBitrate)
         Log.i(TAG, "link clear: bitrate → ${curBitrate / 1000} kbps")
