@@ -55,13 +55,17 @@ object CoreBridge {
             ?: UUID.randomUUID().toString().also { prefs.edit().putString("device_id", it).apply() }
         val name = Settings.Global.getString(ctx.contentResolver, Settings.Global.DEVICE_NAME) ?: Build.MODEL
         thread(name = "listen", isDaemon = true) {
-            val server = ServerSocket(0)
-            main.post { NsdHelper.register(server.localPort, id, name) }
-            while (true) {
-                val socket = server.accept()
-                val peer = socket.inetAddress.hostAddress ?: "your computer"
-                // A computer that connects to the phone becomes the peer and asks for consent.
-                main.post { attach(Link { socket }, peer); ui?.askConsent(peer) }
+            try {
+                val server = ServerSocket(0)
+                main.post { NsdHelper.register(server.localPort, id, name) }
+                while (true) {
+                    val socket = server.accept()
+                    val peer = socket.inetAddress.hostAddress ?: "your computer"
+                    // A computer that connects to the phone becomes the peer, and the user is asked.
+                    main.post { attach(Link { socket }, peer); ui?.askConsent(peer) }
+                }
+            } catch (e: IOException) {
+                Log.e(TAG, "listen", e)
             }
         }
     }

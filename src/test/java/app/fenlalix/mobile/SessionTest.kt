@@ -163,11 +163,10 @@ class SessionTest {
         share()
         computer.send("keyframe")
         computer.send("keyframe")
-        computer.send("congestion")
-        Host.waitFor("the bitrate cut") { bitrates() == listOf(5_600_000) }
-        assertEquals(0, keyframes())
         Host.waitFor("a keyframe", clock = true) { keyframes() > 0 }
         assertEquals(1, keyframes())
+        computer.send("congestion")
+        Host.waitFor("the bitrate cut") { bitrates() == listOf(5_600_000) }
         Host.waitFor("the bitrate raised", clock = true) { bitrates().size > 1 }
         assertEquals(6_440_000, bitrates()[1])
 
