@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAudioManager
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowDisplayManager
@@ -40,6 +41,13 @@ class RecordingCodec : ShadowMediaCodec() {
     @Implementation
     protected fun setParameters(keys: Array<String>, values: Array<Any>) {
         keys.indices.forEach { params += keys[it] to values[it] }
+    }
+
+    /** An input buffer that the codec has handed to the app, if any. */
+    fun freeInput(): Int? {
+        val field = ShadowMediaCodec::class.java.getDeclaredField("inputBuffersPendingQueuing")
+        val free = field.apply { isAccessible = true }.get(this) as List<*>
+        return synchronized(free) { free.firstOrNull() as Int? }
     }
 
     companion object {
@@ -90,28 +98,32 @@ class SessionTest {
         return Host.startService()
     }
 
+    /** The computer connects to the port the phone advertises, and the app asks for consent. */
+    private fun connectToPhone() {
+        computer.connect(Host.advertisedPort(Build.MODEL))
+        Host.waitFor("the consent request") { shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
+    }
+
     /** A session with the computer, picked from the list or connecting to the phone itself. */
-    private fun share(picked: Boolean = true): SessionService {
+    private fun share(picked: Boolean = true) {
         if (picked) {
             computer.listen()
             Host.announce("Desk", computer.port, "os" to "mac", "n" to "Desk")
             shadowOf(list()).performItemClick(0)
         } else {
-            computer.connect(Host.advertisedPort(Build.MODEL))
-            Host.waitFor("the consent request") { shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
+            connectToPhone()
         }
-        val session = consent(true)!!
+        checkNotNull(consent(true))
         Host.waitFor("the session") { computer.json("started").isNotEmpty() }
-        return session
     }
 
     /** What the VirtualDisplay draws: a frame into the running encoder's free input buffer. */
     private fun drawFrame() {
         val codec = SessionService.instance!!.field("encoder")!!.field("codec") as MediaCodec
-        var i = -1
-        Host.waitFor("an input buffer") { i = (0 until 10).firstOrNull { codec.getInputBuffer(it) != null } ?: -1; i >= 0 }
-        codec.getInputBuffer(i)!!.put(ByteArray(100))
-        codec.queueInputBuffer(i, 0, 100, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME)
+        var i: Int? = null
+        Host.waitFor("an input buffer") { i = Shadow.extract<RecordingCodec>(codec).freeInput(); i != null }
+        codec.getInputBuffer(i!!)!!.put(ByteArray(100))
+        codec.queueInputBuffer(i!!, 0, 100, 0, MediaCodec.BUFFER_FLAG_KEY_FRAME)
     }
 
     @Test
@@ -122,8 +134,7 @@ class SessionTest {
 
     @Test
     fun refusedConsentStartsNoSession() {
-        computer.connect(Host.advertisedPort(Build.MODEL))
-        Host.waitFor("the consent request") { shadowOf(activity.get()).peekNextStartedActivityForResult() != null }
+        connectToPhone()
         assertNull(consent(false))
         assertNull(SessionService.instance)
     }
@@ -152,8 +163,10 @@ class SessionTest {
             drawFrame()
             Host.waitFor("video") { computer.got.count { it.startsWith("video flags=1") } == n + 1 }
         }
-        Host.waitFor("stats", clock = true) { drawFrame(); computer.json("stats").any { it.getInt("fps") > 0 } }
-        assertTrue(status().startsWith("Sharing with Desk · "))
+        Host.waitFor("stats on the computer and the status line", clock = true) {
+            drawFrame()
+            computer.json("stats").any { it.getInt("fps") > 0 } && status().startsWith("Sharing with Desk · ")
+        }
     }
 
     @Test
