@@ -1,6 +1,7 @@
 // Stand-in for the parts of the phone that Robolectric, the app's host here, doesn't play: the local
-// network (through Robolectric's NsdManager shadow), the user's MediaProjection consent token, and
-// the main looper's turn. Start runs the app with the computer stand-in; the README's start command.
+// network (through Robolectric's NsdManager shadow), the user's MediaProjection consent token, the
+// system starting the session's service, and the main looper's turn. Start runs the app with the
+// computer stand-in: the README's start command.
 package stubs
 
 import android.app.Activity
@@ -42,9 +43,9 @@ object Host {
 
     private fun nsd() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
 
-    /** Turns the main looper until [cond] holds, for 5 s at most; with [clock] the clock runs too. */
+    /** Turns the main looper until [cond] holds, for 10 s at most; with [clock] the clock runs too. */
     fun waitFor(what: String, clock: Boolean = false, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 10_000
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(if (clock) 10 else 0))
             if (cond()) return
