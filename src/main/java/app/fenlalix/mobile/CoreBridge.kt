@@ -108,10 +108,8 @@ object CoreBridge {
 
     fun stopSession(reason: String) {
         app?.let { SessionService.stop(it) }
-        link?.let {
-            it.send(JSON, JSONObject().put("type", "stopped").put("reason", reason).toString().toByteArray())
-            it.close()
-        }
+        sendJson(JSONObject().put("type", "stopped").put("reason", reason))
+        link?.close()
         link = null
         setStatus(reason)
     }
