@@ -64,6 +64,8 @@ object NsdHelper {
             }
             override fun onRegistrationFailed(info: NsdServiceInfo, errorCode: Int) {
                 Log.w(TAG, "registration failed $errorCode")
+                // A failed registration is forgotten, so the next register call tries again.
+                main.post { if (regListener === this) { regListener = null; registeredPort = 0 } }
             }
             override fun onServiceUnregistered(info: NsdServiceInfo) {
                 Log.i(TAG, "unregistered")
@@ -84,7 +86,8 @@ object NsdHelper {
     }
 
     fun startDiscovery() {
-        if (discovering) stopDiscovery()
+        // A run that failed to start still holds its listener and multicast lock.
+        if (discoveryListener != null) stopDiscovery()
         // Each discovery run starts from an empty list and queue.
         found.clear(); queue.clear(); resolving = false
         publish()

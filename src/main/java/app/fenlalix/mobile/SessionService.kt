@@ -292,7 +292,7 @@ class SessionService : Service() {
             sendDeviceInfo(realMetrics(), enc.width, enc.height)
         }
         requestKeyframe()
-        audio?.resendConfig()
+        handler.post { audio?.resendConfig() }
     }
 
     // rebuild the encoder with the current settings and retarget the VirtualDisplay
@@ -361,9 +361,10 @@ class SessionService : Service() {
         // Pending stats ticks and deferred keyframe requests are dropped. The teardown posted
         // below is then the last work on the thread.
         handler.removeCallbacksAndMessages(null)
-        audio?.stop()
-        audio = null
         handler.post {
+            // Stopped here, after any setAudio task, so no capture is installed after it.
+            audio?.stop()
+            audio = null
             try {
                 display?.release()
             } catch (_: Throwable) {

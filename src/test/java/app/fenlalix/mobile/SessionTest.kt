@@ -7,6 +7,7 @@ import android.media.AudioManager
 import android.media.MediaCodec
 import android.media.audiopolicy.AudioPolicy
 import android.net.nsd.NsdManager
+import android.net.nsd.NsdServiceInfo
 import android.os.Build
 import android.os.Looper
 import android.view.Display
@@ -15,6 +16,7 @@ import android.widget.ListView
 import android.widget.TextView
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -130,6 +132,18 @@ class SessionTest {
     fun aComputerThatConnectsToTheAdvertisedPortGetsConsentAndASession() {
         share(picked = false)
         assertTrue(computer.json("device_info").single().getInt("w") > 0)
+    }
+
+    @Test
+    fun aFailedAdvertisementIsMadeAgainOnTheSamePort() {
+        val port = Host.advertisedPort(Build.MODEL)
+        val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+        val key = NsdServiceInfo().apply { serviceName = Build.MODEL; serviceType = "_fenlalix._tcp" }
+        val failed = nsd.getRegistrationListener(key)!!
+        failed.onRegistrationFailed(key, NsdManager.FAILURE_INTERNAL_ERROR)
+        shadowOf(Looper.getMainLooper()).idle()
+        NsdHelper.register(port, "id", Build.MODEL)
+        assertNotSame(failed, nsd.getRegistrationListener(key))
     }
 
     @Test
