@@ -41,7 +41,8 @@ object Host {
     /** The callback the system holds for the projection of the last consent token. */
     @Volatile var projectionCallback: IMediaProjectionCallback? = null
 
-    private fun nsd() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+    /** Robolectric's NsdManager: the simulated local network. */
+    fun nsd() = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
 
     /** Turns the main looper until [cond] holds, for 10 s at most; with [clock] the clock runs too. */
     fun waitFor(what: String, clock: Boolean = false, cond: () -> Boolean) {

@@ -137,7 +137,7 @@ class SessionTest {
     @Test
     fun aFailedAdvertisementIsMadeAgainOnTheSamePort() {
         val port = Host.advertisedPort(Build.MODEL)
-        val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
+        val nsd = Host.nsd()
         val key = NsdServiceInfo().apply { serviceName = Build.MODEL; serviceType = "_fenlalix._tcp" }
         val failed = nsd.getRegistrationListener(key)!!
         failed.onRegistrationFailed(key, NsdManager.FAILURE_INTERNAL_ERROR)
@@ -165,8 +165,7 @@ class SessionTest {
         Host.lose("Desk")
         assertEquals(listOf("Tower (not supported)"), names())
         activity.stop()
-        val nsd = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NsdManager::class.java))
-        assertTrue(nsd.getDiscoveryListeners("_fenlalix._tcp").isNullOrEmpty())
+        assertTrue(Host.nsd().getDiscoveryListeners("_fenlalix._tcp").isNullOrEmpty())
     }
 
     @Test
