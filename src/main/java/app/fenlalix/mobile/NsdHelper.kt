@@ -8,7 +8,6 @@ import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.util.Log
-import j1.b_2
 import java.net.Inet4Address
 
 object NsdHelper {
@@ -49,12 +48,12 @@ object NsdHelper {
         if (regListener != null && registeredPort == port) return
         unregister()
         val service = NsdServiceInfo().apply {
-            serviceName = b_2.K(deviceName)
+            serviceName = InstanceName.truncate(deviceName)
             serviceType = TYPE
             this.port = port
             setAttribute("v", "1")
             setAttribute("id", deviceId)
-            setAttribute("n", b_2.K(deviceName))
+            setAttribute("n", InstanceName.truncate(deviceName))
             setAttribute("os", "android")
             setAttribute("cap", "a11y")
         }

@@ -1,9 +1,8 @@
-package j1
+package app.fenlalix.mobile
 
-object b_2 {
+object InstanceName {
     /** Cuts [name] to the 63 bytes of UTF-8 that a DNS-SD instance name may take, never splitting a character. */
-    @JvmStatic
-    fun K(name: String): String {
+    fun truncate(name: String): String {
         var bytes = 0
         var end = 0
         while (end < name.length) {
