@@ -148,8 +148,7 @@ object NsdHelper {
      */
     private fun resolveNext() {
         if (resolving || !discovering) return
-        val next = if (queue.isEmpty()) null else queue.removeFirst()
-        if (next == null) return
+        val next = queue.removeFirstOrNull() ?: return
         resolving = true
         try {
             nsd.resolveService(next, object : NsdManager.ResolveListener {
@@ -205,7 +204,7 @@ object NsdHelper {
         val list = found.values.filter { it.os != "android" }.map {
             mapOf("key" to it.key, "name" to it.name, "id" to it.id, "os" to it.os,
                   "version" to it.version, "host" to it.host, "port" to it.port,
-                  "supported" to (((it.os == "mac" || it.os == "windows") && (it.version.isEmpty() || it.version == "1"))))
+                  "supported" to ((it.os == "mac" || it.os == "windows") && (it.version.isEmpty() || it.version == "1")))
         }
         // Nothing is reported before init has supplied a context.
         if (appContext != null) CoreBridge.onComputers(list)
