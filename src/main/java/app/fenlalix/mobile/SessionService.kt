@@ -409,7 +409,7 @@ class SessionService : Service() {
         encoder?.requestKeyframe()
     }
 
-    private var statsTick = object : Runnable {
+    private val statsTick = object : Runnable {
         override fun run() {
             if (stopped) return
             val enc = encoder
@@ -417,7 +417,7 @@ class SessionService : Service() {
             if (enc != null && lastStatT > 0) {
                 // The elapsed time is in seconds, with at least 1 ms. A 1000 ms interval with 30
                 // frames and 750,000 bytes gives 30 fps and 6000 kbps.
-                val dt = ((now - lastStatT).coerceAtLeast(1)) / 1000.0
+                val dt = (now - lastStatT).coerceAtLeast(1) / 1000.0
                 val fps = ((enc.framesOut - lastFrames) / dt).toInt()
                 val kbps = (((enc.bytesOut - lastBytes) * 8 / 1000) / dt).toInt()
                 CoreBridge.onStats(fps.coerceAtLeast(0), kbps.coerceAtLeast(0))
