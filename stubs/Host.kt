@@ -14,7 +14,6 @@ import android.net.nsd.NsdServiceInfo
 import android.os.Binder
 import android.os.Build
 import android.os.Bundle
-import android.os.IBinder
 import android.os.IInterface
 import android.os.Looper
 import android.view.View
@@ -121,7 +120,7 @@ object Host {
             }
         }
         binder.attachInterface(token as IInterface, IMediaProjection::class.java.name)
-        return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder as IBinder) })
+        return Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder) })
     }
 }
 

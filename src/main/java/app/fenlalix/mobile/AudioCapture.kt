@@ -8,6 +8,7 @@ import android.media.MediaCodec
 import android.media.MediaFormat
 import android.media.projection.MediaProjection
 import android.util.Log
+import java.nio.ByteBuffer
 import kotlin.concurrent.thread
 
 /** Records what the phone plays, encodes it as "opus" or "aac" and sends it to the computer. */
@@ -90,7 +91,7 @@ class AudioCapture(private val projection: MediaProjection, private val codec: S
     /** Sends the codec config again so that a resumed computer can decode. */
     fun resendConfig() {
         val c = config ?: return
-        CoreBridge.sendMedia(CoreBridge.AUDIO, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, 0, java.nio.ByteBuffer.wrap(c))
+        CoreBridge.sendMedia(CoreBridge.AUDIO, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, 0, ByteBuffer.wrap(c))
     }
 
     companion object {
