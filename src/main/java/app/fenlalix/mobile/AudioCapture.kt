@@ -71,10 +71,9 @@ class AudioCapture(private val projection: MediaProjection, private val codec: S
                 val buf = enc.getOutputBuffer(o)
                 if (buf != null && info.size > 0) {
                     buf.position(info.offset).limit(info.offset + info.size)
-                    val flags = info.flags and (MediaCodec.BUFFER_FLAG_KEY_FRAME or MediaCodec.BUFFER_FLAG_CODEC_CONFIG)
                     // The codec config is kept for resendConfig.
-                    if (flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) config = ByteArray(info.size).also { buf.duplicate().get(it) }
-                    CoreBridge.sendMedia(CoreBridge.AUDIO, flags, info.presentationTimeUs, buf)
+                    if (info.flags and MediaCodec.BUFFER_FLAG_CODEC_CONFIG != 0) config = ByteArray(info.size).also { buf.duplicate().get(it) }
+                    CoreBridge.sendMedia(CoreBridge.AUDIO, info.flags, info.presentationTimeUs, buf)
                 }
                 enc.releaseOutputBuffer(o, false)
                 o = enc.dequeueOutputBuffer(info, 0)

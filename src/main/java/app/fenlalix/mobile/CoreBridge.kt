@@ -1,6 +1,7 @@
 package app.fenlalix.mobile
 
 import android.content.Context
+import android.media.MediaCodec
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -99,10 +100,12 @@ object CoreBridge {
         main.post { setStatus("Sharing with $peerName · $fps fps · $kbps kbps") }
     }
 
-    /** Sends an encoded frame: flags (1 key frame, 2 codec config), presentation time, the bytes. */
+    /** Sends an encoded frame: flags (1 key frame, 2 codec config; others dropped), presentation time, the bytes. */
     fun sendMedia(type: Int, flags: Int, ptsUs: Long, data: ByteBuffer) {
         val l = link ?: return
-        val payload = ByteBuffer.allocate(9 + data.remaining()).put(flags.toByte()).putLong(ptsUs).put(data)
+        val payload = ByteBuffer.allocate(9 + data.remaining())
+            .put((flags and (MediaCodec.BUFFER_FLAG_KEY_FRAME or MediaCodec.BUFFER_FLAG_CODEC_CONFIG)).toByte())
+            .putLong(ptsUs).put(data)
         l.send(type, payload.array())
     }
 
